@@ -52,7 +52,7 @@ private String token = "";
 	private void getInventoryItems(HttpClient client, String token, Map<String, InsightsHostInfo> idList) throws IOException, InterruptedException {
 		String ids = getIdListAsString(idList.keySet());
 
-        HttpRequest request = HttpRequest.newBuilder().uri(URI.create("https://console.redhat.com/api/inventory/v1/hosts/"+ids+"/system_profile")).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
+        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.api.url", "https://console.redhat.com")+"/api/inventory/v1/hosts/"+ids+"/system_profile")).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 		
 		JSONObject requestInventoryResponse = new JSONObject(response.body());
@@ -106,7 +106,7 @@ private String token = "";
 		// with an empty idList, is then passed to getInventoryItems.
 		while (more) {
 
-	        HttpRequest request = HttpRequest.newBuilder().uri(URI.create("https://console.redhat.com/api/inventory/v1/hosts?page="+page+"&per_page="+perPage)).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
+	        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.api.url", "https://console.redhat.com")+"/api/inventory/v1/hosts?page="+page+"&per_page="+perPage)).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
 	        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 			
 			JSONObject requestInventoryResponse = new JSONObject(response.body());
@@ -141,7 +141,7 @@ private String token = "";
     private JSONObject getAccessToken(HttpClient client) throws IOException, InterruptedException {
         // Form-encoded refresh_token grant for client "rhsm-api". The raw JSON is returned and the
         // caller picks out "access_token".
-        HttpRequest request = HttpRequest.newBuilder().uri(URI.create("https://sso.redhat.com/auth/realms/redhat-external/protocol/openid-connect/token"))
+        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.sso.url", "https://sso.redhat.com")+"/auth/realms/redhat-external/protocol/openid-connect/token"))
                 .headers("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString("&grant_type=refresh_token&client_id=rhsm-api&refresh_token="+token)).build();
                
