@@ -6,6 +6,7 @@ from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs, urlparse
 
 hosts = json.load(open(sys.argv[2]))
+byid = {h["id"]: h for h in hosts}
 tokens = set()
 
 
@@ -35,7 +36,6 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         profiles = re.fullmatch(r"/api/inventory/v1/hosts/([^/]*)/system_profile", url.path)
         if profiles:
-            byid = {h["id"]: h for h in hosts}
             ids = [i for i in profiles.group(1).split(",") if i in byid]
             return self.reply(200, {"results": [{"id": i, "system_profile": byid[i]["system_profile"]} for i in ids]})
         if url.path != "/api/inventory/v1/hosts":
