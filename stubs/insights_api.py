@@ -34,7 +34,7 @@ class Handler(BaseHTTPRequestHandler):
         if not auth.startswith("Bearer ") or auth[7:] not in tokens:
             return self.reply(401, {"error": "unauthorized"})
         url = urlparse(self.path)
-        profiles = re.fullmatch(r"/api/inventory/v1/hosts/([^/]*)/system_profile", url.path)
+        profiles = re.fullmatch(r"/api/inventory/v1/hosts/([^/]+)/system_profile", url.path)
         if profiles:
             ids = [i for i in profiles.group(1).split(",") if i in byid]
             return self.reply(200, {"results": [{"id": i, "system_profile": byid[i]["system_profile"]} for i in ids]})

@@ -102,8 +102,8 @@ private String token = "";
     	int page = 1;
     	int perPage = 50;
     	boolean more = true;
-		// Paging stops on a 404 or when "count" is below perPage. Every page, including a 404 one
-		// with an empty idList, is then passed to getInventoryItems.
+		// Paging stops on a 404 or when "count" is below perPage. Every page that lists hosts is
+		// then passed to getInventoryItems.
 		while (more) {
 
 	        HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.api.url", "https://console.redhat.com")+"/api/inventory/v1/hosts?page="+page+"&per_page="+perPage)).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
@@ -131,7 +131,9 @@ private String token = "";
 			if (Integer.remainderUnsigned(page*perPage, 100) == 0) {
 				System.out.println("Processed inventory Overviews: " + page*perPage);
 			}
-			getInventoryItems(client, token, idList);
+			if (!idList.isEmpty()) {
+				getInventoryItems(client, token, idList);
+			}
 		}
 	}
 
