@@ -148,8 +148,7 @@ private String token = "";
                 .POST(HttpRequest.BodyPublishers.ofString("&grant_type=refresh_token&client_id=rhsm-api&refresh_token="+token)).build();
                
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-		JSONObject requestTokenResponse = new JSONObject(response.body());
-		return requestTokenResponse;
+		return new JSONObject(response.body());
 	}
 
 }
