@@ -128,7 +128,7 @@ private String token = "";
 				});
 			}
 			// With perPage 50 this prints only when page is even, e.g. page 2 prints 100.
-			if (Integer.remainderUnsigned(page*perPage, 100) == 0) {
+			if (page*perPage % 100 == 0) {
 				System.out.println("Processed inventory Overviews: " + page*perPage);
 			}
 			if (!idList.isEmpty()) {
