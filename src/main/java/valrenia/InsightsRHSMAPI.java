@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * field.
  */
 public class InsightsRHSMAPI {
-private String token = "";
+private String refreshToken = "";
 	
 	private static InsightsRHSMAPI instance = null;
 	
@@ -38,7 +38,7 @@ private String token = "";
 	 * without "access_token" makes getString throw before any inventory call is made.
 	 */
 	public void getInventoryDetails(String insightAPIKey) throws Exception, IOException, InterruptedException {
-		token= insightAPIKey;
+		refreshToken= insightAPIKey;
 		HttpClient client = HttpClient.newHttpClient();
 		JSONObject requestTokenResponse = getAccessToken(client);
 		String accessToken = requestTokenResponse.getString("access_token");
@@ -145,7 +145,7 @@ private String token = "";
         // caller picks out "access_token".
         HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.sso.url", "https://sso.redhat.com")+"/auth/realms/redhat-external/protocol/openid-connect/token"))
                 .headers("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                .POST(HttpRequest.BodyPublishers.ofString("&grant_type=refresh_token&client_id=rhsm-api&refresh_token="+token)).build();
+                .POST(HttpRequest.BodyPublishers.ofString("&grant_type=refresh_token&client_id=rhsm-api&refresh_token="+refreshToken)).build();
                
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 		return new JSONObject(response.body());
