@@ -49,8 +49,8 @@ private String refreshToken = "";
 	 * Fetches the system profiles for a whole page of hosts in one request, with the ids joined
 	 * into the URL path.
 	 */
-	private void getInventoryItems(HttpClient client, String token, Map<String, InsightsHostInfo> idList) throws IOException, InterruptedException {
-		String ids = getIdListAsString(idList.keySet());
+	private void getInventoryItems(HttpClient client, String token, Map<String, InsightsHostInfo> hostsById) throws IOException, InterruptedException {
+		String ids = getIdListAsString(hostsById.keySet());
 
         HttpRequest request = HttpRequest.newBuilder().uri(URI.create(System.getProperty("insights.api.url", "https://console.redhat.com")+"/api/inventory/v1/hosts/"+ids+"/system_profile")).headers("Content-Type", "application/json").headers("Authorization" ,"Bearer "+token).GET().build();
         HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -63,13 +63,13 @@ private String refreshToken = "";
 			JSONObject systemProfile = inventoryJSONObject.getJSONObject("system_profile");
 			String id = inventoryJSONObject.getString("id");
 
-			InsightsHostInfo summaryItem = new InsightsHostInfo();
-			// A result whose id is not in idList is still added, paired with an empty
+			InsightsHostInfo hostInfo = new InsightsHostInfo();
+			// A result whose id is not in hostsById is still added, paired with an empty
 			// InsightsHostInfo.
-			if (idList.containsKey(id)) {
-				summaryItem = idList.get(id);
+			if (hostsById.containsKey(id)) {
+				hostInfo = hostsById.get(id);
 			} 
-			InsightsInventory.getInstance().addInventoryItem(summaryItem, systemProfile);
+			InsightsInventory.getInstance().addInventoryItem(hostInfo, systemProfile);
 		});
 	}
 
@@ -110,7 +110,7 @@ private String refreshToken = "";
 	        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 			
 			JSONObject requestInventoryResponse = new JSONObject(response.body());
-			Map<String, InsightsHostInfo> idList = new HashMap<String, InsightsHostInfo>();
+			Map<String, InsightsHostInfo> hostsById = new HashMap<String, InsightsHostInfo>();
 			if (response.statusCode() == 404) {
 				more = false;
 			} else {
@@ -124,15 +124,15 @@ private String refreshToken = "";
 					JSONObject inventoryJSONObject = (JSONObject)inventoryItem;
 					String id = inventoryJSONObject.getString("id");
 					InsightsHostInfo item = new InsightsHostInfo(inventoryJSONObject);
-					idList.put(id, item);
+					hostsById.put(id, item);
 				});
 			}
 			// With perPage 50 this prints only when page is even, e.g. page 2 prints 100.
 			if (page*perPage % 100 == 0) {
 				System.out.println("Processed inventory Overviews: " + page*perPage);
 			}
-			if (!idList.isEmpty()) {
-				getInventoryItems(client, token, idList);
+			if (!hostsById.isEmpty()) {
+				getInventoryItems(client, token, hostsById);
 			}
 		}
 	}
